@@ -1,0 +1,7 @@
+package app.bralevik.entidades;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class Registro {
+}

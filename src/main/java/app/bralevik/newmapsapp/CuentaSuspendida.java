@@ -1,0 +1,66 @@
+package app.bralevik.newmapsapp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.bralevik.entidades.Rubro;
+
+import java.util.LinkedList;
+
+/**
+ * Shown while the account is suspended. A background thread polls every 5 s until the "suspendida"
+ * variable reads "0", then checks every 60 s until root rubros exist, and only then opens
+ * PantallaGuia.
+ */
+public class CuentaSuspendida extends Activity {
+
+    private CuentaSuspendida context;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_cuenta_suspendida);
+        context = this;
+
+        //Inicio un hilo para ver si sigue suspendida la cuenta.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean continuar = true;
+
+                while(continuar) {
+                    try {
+                        Thread.sleep(5000);
+                    } catch (Exception e) {
+                    }
+
+
+                    String variable = MainActivity.handler(context).getVariable("suspendida");
+                    if (variable != null && variable.equals("0")) {
+                        LinkedList<Rubro> rubros = MainActivity.handler(context).getRubrosRoot();
+                        while(rubros == null || rubros.isEmpty()){
+                            try{Thread.sleep(60000);
+                            }catch(Exception e){}
+                             rubros = MainActivity.handler(context).getRubrosRoot();
+                        }
+                        continuar = false;
+                        Intent intent = new Intent(context, PantallaGuia.class);
+                        startActivity(intent);
+                    }
+                }
+            }
+        }).start();
+
+
+
+    }
+
+
+    /**
+     * Back is ignored on purpose, so the user cannot leave this screen.
+     */
+    @Override
+    public void onBackPressed() {
+    }
+}
