@@ -99,7 +99,7 @@ public class Rubro {
         // The parent id uses the snake-case key "parent_id", not the field name.
         jsonObject.put("parent_id",parentId);
         jsonObject.put("nivel",nivel);
-        jsonObject.put("activa",activa);
+        jsonObject.put("activo",activa);
         jsonObject.put("descripcion",descripcion);
         jsonObject.put("icono",icono);
         // The camelCase icon fields map to the keys icono_bin and icono_mime. parseFromJSON reads

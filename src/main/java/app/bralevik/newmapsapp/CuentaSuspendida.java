@@ -11,7 +11,7 @@ import java.util.LinkedList;
 /**
  * Shown while the account is suspended. A background thread polls every 5 s until the "suspendida"
  * variable reads "0", then checks every 60 s until root rubros exist, and only then opens
- * PantallaGuia.
+ * the root SubRubrosActivity.
  */
 public class CuentaSuspendida extends Activity {
 
@@ -45,7 +45,7 @@ public class CuentaSuspendida extends Activity {
                              rubros = MainActivity.handler(context).getRubrosRoot();
                         }
                         continuar = false;
-                        Intent intent = new Intent(context, PantallaGuia.class);
+                        Intent intent = new Intent(context, SubRubrosActivity.class);
                         startActivity(intent);
                     }
                 }

@@ -113,8 +113,8 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                 }else{
                     // espera hasta que haya rubros guardados en la base local
                     LinkedList<Rubro> rubrosRoot = handler(context).getRubrosRoot();
-                    // Polls every 60 seconds with no limit. PantallaGuia opens only once at least
-                    // one root rubro is stored, whether the sync saved it or an earlier run did.
+                    // Polls every 60 seconds with no limit. The root SubRubrosActivity opens only once
+                    // at least one root rubro is stored, whether the sync saved it or an earlier run did.
                     while(rubrosRoot == null || rubrosRoot.isEmpty()){
                         try{
                             Thread.sleep(60000);
@@ -124,7 +124,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                         rubrosRoot = handler(context).getRubrosRoot();
                     }
 
-                    Intent intent = new Intent(context, PantallaGuia.class);
+                    Intent intent = new Intent(context, SubRubrosActivity.class);
                     startActivity(intent);
                 }
             }
@@ -185,9 +185,11 @@ public class MainActivity extends Activity implements InterfaceConeccion {
         switch (id){
             case R.id.help:
                 msg.configAlertDialog("Acerca de..", "Aplicacion desarrollada por Acme Software.\nwww.acme-software.example");
+                msg.mostrarAlertDialog();
                 return true;
             case R.id.ultima_actualizacion:
                 msg.configAlertDialog("Ultima Actualizacion", "Ultima actualizacion: "+ Protocolo.getDate(Long.valueOf(ultimaModificacion), "yyyy-MM-dd HH:mm:ss.SSS", null));
+                msg.mostrarAlertDialog();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -168,6 +168,8 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
 
         actualizarLabelFechaModificacion(context);
         actualizarBannersPublicidad();
+        // Only the root screen, opened without "toConnect", refreshes the banners from the server.
+        if (intent.getBooleanExtra("toConnect", true)) { iniciarThreadActualizador(); }
 
         // Focus is moved onto the date label so the search field does not take focus when the
         // screen opens.
