@@ -8,12 +8,12 @@ import android.content.Intent;
 import android.os.Looper;
 
 import app.bralevik.connection.socket.Protocolo;
+import app.bralevik.connection.sqlite.HandlerDatabases;
 import app.bralevik.entidades.Auspiciante;
 import app.bralevik.entidades.Banner;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -36,9 +36,13 @@ class Escenario {
     File datos;
     private ServidorStandIn servidor;
 
-    /** Clears what the app keeps in static fields, since Robolectric reuses its classes between tests. */
+    /**
+     * Sets what the app keeps in static fields as a new process would have it, since Robolectric
+     * reuses the app's classes between tests: the shared database handler is this test's, made
+     * at once so that a thread left from an earlier test cannot make it on that test's context.
+     */
     Escenario() throws Exception {
-        poner(MainActivity.class, "handler", null, null);
+        poner(MainActivity.class, "handler", null, new HandlerDatabases(RuntimeEnvironment.getApplication()));
         MainActivity.DEBUG = false;
         SubRubrosActivity.progressBarVisibility = true;
         SubRubrosActivity.progressBar = null;
@@ -52,15 +56,14 @@ class Escenario {
         return this;
     }
 
-    /** Stops the server and the updater threads of the directory screens that the test opened. */
+    /**
+     * Stops the server, and ends the updater loops of the directory screens that the test opened
+     * at their next wake, five minutes on, after the tests (an interrupt would send 107 now).
+     */
     void cerrar() throws Exception {
         if (servidor != null) servidor.detener();
         for (Activity a : creadas) {
-            if (a instanceof SubRubrosActivity) {
-                Method m = SubRubrosActivity.class.getDeclaredMethod("finalizarThread");
-                m.setAccessible(true);
-                m.invoke(a);
-            }
+            if (a instanceof SubRubrosActivity) poner(SubRubrosActivity.class, "ejecutando", a, false);
         }
         creadas.clear();
     }
