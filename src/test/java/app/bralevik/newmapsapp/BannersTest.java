@@ -21,8 +21,7 @@ import java.util.Base64;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 public class BannersTest {
 
-    private Escenario escenario;
-
-    @Before
-    public void preparar() throws Exception {
-        escenario = new Escenario();
-    }
-
-    @After
-    public void cerrar() throws Exception {
-        escenario.cerrar();
-    }
+    @Rule
+    public final Escenario escenario = new Escenario();
 
     @Test
     public void carruselMuestraCadaBannerYAbreSuAuspiciante() throws Exception {

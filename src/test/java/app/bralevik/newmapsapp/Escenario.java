@@ -24,13 +24,14 @@ import java.util.function.BooleanSupplier;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.ServidorStandIn;
 
-/** Test helper: the stand-in server on a copy of the sample data, and the app as its launcher starts it. */
-class Escenario {
+/** Test rule: the stand-in server on a copy of the sample data, and the app as its launcher starts it. */
+class Escenario extends ExternalResource {
 
     private static final List<Activity> creadas = new ArrayList<>();
     File datos;
@@ -41,7 +42,8 @@ class Escenario {
      * reuses the app's classes between tests: the shared database handler is this test's, made
      * at once so that a thread left from an earlier test cannot make it on that test's context.
      */
-    Escenario() throws Exception {
+    @Override
+    protected void before() throws Exception {
         poner(MainActivity.class, "handler", null, new HandlerDatabases(RuntimeEnvironment.getApplication()));
         MainActivity.DEBUG = false;
         SubRubrosActivity.progressBarVisibility = true;
@@ -60,12 +62,17 @@ class Escenario {
      * Stops the server, and ends the updater loops of the directory screens that the test opened
      * at their next wake, five minutes on, after the tests (an interrupt would send 107 now).
      */
-    void cerrar() throws Exception {
-        if (servidor != null) servidor.detener();
-        for (Activity a : creadas) {
-            if (a instanceof SubRubrosActivity) poner(SubRubrosActivity.class, "ejecutando", a, false);
+    @Override
+    protected void after() {
+        try {
+            if (servidor != null) servidor.detener();
+            for (Activity a : creadas) {
+                if (a instanceof SubRubrosActivity) poner(SubRubrosActivity.class, "ejecutando", a, false);
+            }
+            creadas.clear();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
-        creadas.clear();
     }
 
     /** Stores the sample data through Protocolo, as a sync does, without the network's pauses. */

@@ -16,42 +16,55 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.simple.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start, with Robolectric as its host (see the README): starts the stand-in server on
- * the sample data (flagged suspended with -Dsuspendida=true), launches MainActivity from the
+ * the sample data or -Ddatos (flagged suspended with -Dsuspendida=true; none with
+ * -DsinServidor=true), launches MainActivity from the
  * manifest's launcher intent, works the main looper while the app runs, creates each activity
  * that the app starts, and prints what each screen, toast and dialog shows. Once the directory
  * screen is up, it taps what -Dtocar lists, one step after another (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
     private final List<Activity> pantallas = new ArrayList<>();
     private int toasts = 0;
     private AlertDialog dialogo = null;
 
+    @Rule
+    public final Escenario escenario = new Escenario();
+
     @Test
     public void iniciar() throws Exception {
-        Escenario escenario = new Escenario();
+        if (System.getProperty("datos") != null) {
+            escenario.datos = new File(System.getProperty("datos"));
+        }
         if (Boolean.getBoolean("suspendida")) {
             JSONObject data = escenario.leerDatos();
             data.put("suspendida", true);
             escenario.guardarDatos(data);
         }
-        escenario.conServidor();
+        if (!Boolean.getBoolean("sinServidor")) {
+            escenario.conServidor();
+        }
+        MainActivity.DEBUG = Boolean.getBoolean("debug");
         abrir(Escenario.lanzar());
         long fin = System.currentTimeMillis() + 1000 * Long.getLong("segundos", 90);
         while (System.currentTimeMillis() < fin) {
@@ -69,13 +82,16 @@ public class Launcher {
             if (!paso.isEmpty()) {
                 System.out.println(">> " + paso);
                 tocar(paso.trim());
-                for (int i = 0; i < 10; i++) {
+                int espera = paso.startsWith("esperar:") ? 20 * Integer.parseInt(paso.substring(8).trim()) : 10;
+                for (int i = 0; i < espera; i++) {
                     seguir();
                     Thread.sleep(50);
                 }
+                if (paso.startsWith("esperar:")) mostrar(actual());
             }
         }
-        escenario.cerrar();
+        System.out.println("-- al final --");
+        mostrar(actual());
     }
 
     private Activity actual() {
@@ -116,16 +132,23 @@ public class Launcher {
     }
 
     /**
-     * A step: "atras" (Back), "permitir" (grants the permissions last asked for), "escribir:texto"
+     * A step: "esperar:N" (N seconds), "lanzar" (the app's icon again), "atras" (Back), "permitir" (grants the permissions last asked for), "escribir:texto"
      * (into the screen's text field), or what to tap: a view's text, its id name, a menu item's id
      * name, or the [number] that the printout gives it.
      */
-    private void tocar(String paso) {
+    private void tocar(String paso) throws Exception {
         Activity actual = actual();
         boolean enDialogo = dialogo != null && dialogo.isShowing();
         View raiz = enDialogo ? dialogo.getWindow().getDecorView() : actual.getWindow().getDecorView();
         List<View> vistas = new ArrayList<>();
         recorrer(raiz, vistas);
+        if (paso.startsWith("esperar:")) {
+            return;
+        }
+        if (paso.equals("lanzar")) {
+            abrir(Escenario.lanzar());
+            return;
+        }
         if (paso.equals("atras")) {
             if (enDialogo) dialogo.onBackPressed(); else actual.onBackPressed();
             return;

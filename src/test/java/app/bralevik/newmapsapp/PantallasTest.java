@@ -28,8 +28,8 @@ import app.bralevik.connection.socket.Protocolo;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,18 +41,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PantallasTest {
 
-    private Escenario escenario;
+    @Rule
+    public final Escenario escenario = new Escenario();
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 
     @Before
     public void preparar() throws Exception {
-        escenario = new Escenario();
         escenario.sembrar();
-    }
-
-    @After
-    public void cerrar() throws Exception {
-        escenario.cerrar();
     }
 
     /** The root directory screen, as MainActivity opens it. */

@@ -16,8 +16,7 @@ import app.bralevik.entidades.Banner;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SincronizacionTest {
 
-    private Escenario escenario;
-
-    @Before
-    public void preparar() throws Exception {
-        escenario = new Escenario();
-    }
-
-    @After
-    public void cerrar() throws Exception {
-        escenario.cerrar();
-    }
+    @Rule
+    public final Escenario escenario = new Escenario();
 
     @Test
     public void arrancaSinServidorConLaBaseDelAssetYMuestraElError() throws Exception {
