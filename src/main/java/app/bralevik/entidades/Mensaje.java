@@ -22,6 +22,7 @@ public class Mensaje {
         alertDialog.setMessage(mensaje);
         // A touch outside the dialog does not dismiss it.
         alertDialog.setCanceledOnTouchOutside(false);
+        configDefault();
     }
 
     private void configDefault(){

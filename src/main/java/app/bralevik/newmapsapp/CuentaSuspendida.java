@@ -16,6 +16,7 @@ import java.util.LinkedList;
 public class CuentaSuspendida extends Activity {
 
     private CuentaSuspendida context;
+    private boolean continuar = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,8 +28,6 @@ public class CuentaSuspendida extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean continuar = true;
-
                 while(continuar) {
                     try {
                         Thread.sleep(5000);
@@ -39,14 +38,16 @@ public class CuentaSuspendida extends Activity {
                     String variable = MainActivity.handler(context).getVariable("suspendida");
                     if (variable != null && variable.equals("0")) {
                         LinkedList<Rubro> rubros = MainActivity.handler(context).getRubrosRoot();
-                        while(rubros == null || rubros.isEmpty()){
+                        while(continuar && (rubros == null || rubros.isEmpty())){
                             try{Thread.sleep(60000);
                             }catch(Exception e){}
                              rubros = MainActivity.handler(context).getRubrosRoot();
                         }
+                        if (continuar) {
+                            Intent intent = new Intent(context, SubRubrosActivity.class);
+                            startActivity(intent);
+                        }
                         continuar = false;
-                        Intent intent = new Intent(context, SubRubrosActivity.class);
-                        startActivity(intent);
                     }
                 }
             }
@@ -56,6 +57,15 @@ public class CuentaSuspendida extends Activity {
 
     }
 
+
+    /**
+     * Ends the polling of this instance; a new one polls on its own.
+     */
+    @Override
+    protected void onDestroy() {
+        continuar = false;
+        super.onDestroy();
+    }
 
     /**
      * Back is ignored on purpose, so the user cannot leave this screen.

@@ -188,7 +188,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                 msg.mostrarAlertDialog();
                 return true;
             case R.id.ultima_actualizacion:
-                msg.configAlertDialog("Ultima Actualizacion", "Ultima actualizacion: "+ Protocolo.getDate(Long.valueOf(ultimaModificacion), "yyyy-MM-dd HH:mm:ss.SSS", null));
+                msg.configAlertDialog("Ultima Actualizacion", "Ultima actualizacion: "+ (ultimaModificacion == null ? "sin datos" : Protocolo.getDate(Long.valueOf(ultimaModificacion), "yyyy-MM-dd HH:mm:ss.SSS", null)));
                 msg.mostrarAlertDialog();
                 return true;
             default:
@@ -285,10 +285,13 @@ public class MainActivity extends Activity implements InterfaceConeccion {
 
         try {
 
-            // params is rebuilt on every response with only "ultimaModificacion". That is why the
-            // image requests (109, 108) must put "id" again each time.
+            // params is rebuilt on every response with "ultimaModificacion", and with the "id" of
+            // the image in flight (109, 108), so that a resend asks for the same image. The image
+            // requests put the next "id" each time they advance.
             params = new JSONObject();
             params.put("ultimaModificacion", paramsConUltimaModificacion.get("ultimaModificacion"));
+            if (CONSULTANDO == 109) params.put("id", String.valueOf(banners.get(indexTmp).getId()));
+            if (CONSULTANDO == 108) params.put("id", String.valueOf(auspiciantes.get(indexTmp).getId()));
 
             if (result) {
 
@@ -356,6 +359,9 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                             enviar.execute();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            parametros = Protocolo.armarConsulta(params, CONSULTANDO);
+                            EnviarConsulta enviar = new EnviarConsulta(parametros, context, null);
+                            enviar.execute();
                         }
                     }
                     else if ((Protocolo.opcode == -1 && CONSULTANDO == 100) || (Protocolo.opcode == 100)) {

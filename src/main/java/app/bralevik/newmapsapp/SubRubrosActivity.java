@@ -485,8 +485,10 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
                     byte[] aux = Protocolo.stringToByteArr(iconoBin);
                     if (aux != null) {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(aux, 0, aux.length);
-                        bitmapDrawable = new BitmapDrawable(this.getResources(), bitmap);
-                        button.setBackground(bitmapDrawable);
+                        if (bitmap != null) {
+                            bitmapDrawable = new BitmapDrawable(this.getResources(), bitmap);
+                            button.setBackground(bitmapDrawable);
+                        }
                     }
                 }
             } else {
@@ -568,10 +570,13 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
     @Override
     public void postRecepcion(boolean result, String response) {
         try {
-            // params is rebuilt on every response with the last stored modification time. The
-            // per-item "id" key is added again below for steps 109 and 108.
+            // params is rebuilt on every response with the last stored modification time, and
+            // with the "id" of the image in flight (109, 108), so that a resend asks for the same
+            // image. The next item's "id" is put again below for steps 109 and 108.
             params = new JSONObject();
             params.put("ultimaModificacion", MainActivity.paramsConUltimaModificacion.get("ultimaModificacion"));
+            if (CONSULTANDO == 109) params.put("id", banners.get(indexTmp).getId() + "");
+            if (CONSULTANDO == 108) params.put("id", auspiciantes.get(indexTmp).getId() + "");
 
             // A failed receive or a response that Protocolo does not mark as ok re-sends the same
             // request with no limit on retries. So a server that keeps failing keeps this loop
@@ -607,6 +612,8 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
                     new EnviarConsulta(consultaEnviada, context, "Consultando Servicios").execute();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    consultaEnviada = Protocolo.armarConsulta(params, CONSULTANDO);
+                    new EnviarConsulta(consultaEnviada, context, null).execute();
                 }
             } else if (CONSULTANDO == 100) {
                 Protocolo.parsearGrabarRubros(context, response);
@@ -792,8 +799,10 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
                     ejecutandoThread = true;
                     while (ejecutando) {
                         // The interrupt from finalizarThread ends the sleep early. The exception
-                        // is swallowed here, so the loop condition is what stops the thread.
+                        // is swallowed here, so ejecutando is what stops the thread, before it
+                        // sends anything more.
                         try {Thread.sleep(1000 * 60 * 5);} catch (Exception e) {}
+                        if (!ejecutando) break;
                         MainActivity.timeStampUpdated = Calendar.getInstance().getTimeInMillis();
                         CONSULTANDO = 107;
                         String consulta = Protocolo.armarConsulta(null, CONSULTANDO);
@@ -808,5 +817,11 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
 
     @Override
     public void postConeccion(boolean result) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        finalizarThread();
+        super.onDestroy();
     }
  }

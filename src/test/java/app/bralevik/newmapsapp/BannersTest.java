@@ -1,6 +1,7 @@
 package app.bralevik.newmapsapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +15,13 @@ import android.widget.ViewFlipper;
 
 import app.bralevik.connection.socket.Protocolo;
 import app.bralevik.connection.sqlite.HandlerDatabases;
+import app.bralevik.entidades.Banner;
 
 import image.jqgif.SampleView;
 
 import java.util.Base64;
+import java.util.LinkedList;
+import java.util.List;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -92,6 +96,20 @@ public class BannersTest {
         assertEquals(2, flipper.getChildCount());
         flipper.getChildAt(1).performClick();
         assertEquals(4L, shadowOf(guia).getNextStartedActivity().getLongExtra("id_auspiciante", -1));
+
+        // a banner image request that failed is sent again for the same banner
+        base.updateBannerImages(new Banner(3L, 4L, null));
+        Escenario.poner(SubRubrosActivity.class, "banners", guia, new LinkedList<>(List.of(new Banner(3L, 4L, null))));
+        Escenario.poner(SubRubrosActivity.class, "indexTmp", guia, 0);
+        Escenario.poner(SubRubrosActivity.class, "countTmp", guia, 1);
+        Escenario.poner(SubRubrosActivity.class, "CONSULTANDO", guia, 109);
+        ((SubRubrosActivity) guia).postRecepcion(false, null);
+        Escenario.esperar(() -> base.getAllBanners().get(1).getFoto_bin() != null, 15000);
+
+        // the screen's end ends its updater
+        Escenario.destruir(guia);
+        actualizador.join(5000);
+        assertFalse(actualizador.isAlive());
 
         Activity nivel = Escenario.crear(new Intent(guia, SubRubrosActivity.class)
                 .putExtra("toConnect", false).putExtra("id_rubro", 1L));

@@ -17,8 +17,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.simple.JSONArray;
@@ -27,13 +27,14 @@ import org.json.simple.parser.JSONParser;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.ServidorStandIn;
 
 /** Test rule: the stand-in server on a copy of the sample data, and the app as its launcher starts it. */
 class Escenario extends ExternalResource {
 
-    private static final List<Activity> creadas = new ArrayList<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> creadas = new LinkedHashMap<>();
     File datos;
     private ServidorStandIn servidor;
 
@@ -60,13 +61,13 @@ class Escenario extends ExternalResource {
 
     /**
      * Stops the server, and ends the updater loops of the directory screens that the test opened
-     * at their next wake, five minutes on, after the tests (an interrupt would send 107 now).
+     * at their next wake, five minutes on, after the tests.
      */
     @Override
     protected void after() {
         try {
             if (servidor != null) servidor.detener();
-            for (Activity a : creadas) {
+            for (Activity a : creadas.keySet()) {
                 if (a instanceof SubRubrosActivity) poner(SubRubrosActivity.class, "ejecutando", a, false);
             }
             creadas.clear();
@@ -118,9 +119,14 @@ class Escenario extends ExternalResource {
 
     static Activity crear(Intent intent) throws Exception {
         Class<? extends Activity> clase = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity a = Robolectric.buildActivity(clase, intent).setup().get();
-        creadas.add(a);
-        return a;
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(clase, intent).setup();
+        creadas.put(c.get(), c);
+        return c.get();
+    }
+
+    /** The system's end of a screen, as on a rotation. */
+    static void destruir(Activity a) {
+        creadas.get(a).pause().stop().destroy();
     }
 
     /** Works the main looper while the app's threads run, until the condition holds. */

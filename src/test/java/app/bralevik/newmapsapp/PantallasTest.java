@@ -79,6 +79,11 @@ public class PantallasTest {
 
     @Test
     public void menuMuestraAcercaDeYLaUltimaActualizacion() throws Exception {
+        Activity sinServidor = Escenario.lanzar();
+        Escenario.esperar(() -> ShadowToast.showedToast("No se pudo conectar con el servidor."), 10000);
+        assertTrue(shadowOf(sinServidor).clickMenuItem(R.id.ultima_actualizacion));
+        assertEquals("Ultima actualizacion: sin datos", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
         escenario.conServidor();
         Activity main = Escenario.lanzar();
         String antes = MainActivity.handler(main).getVariable("ultimaModificacion");
@@ -245,6 +250,12 @@ public class PantallasTest {
         item.onRequestPermissionsResult(ItemActivity.MY_PERMISSIONS_REQUEST_CALL_PHONE,
                 new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Uri.parse("tel:2964421100"), abrio().getData());
+
+        Activity sinContacto = Escenario.crear(new Intent(item, ItemActivity.class).putExtra("id_auspiciante", 99L));
+        sinContacto.findViewById(R.id.imageViewTelefono).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error intentado realizar la llamada."));
+        sinContacto.findViewById(R.id.imageButtonWebSite).performClick();
+        assertEquals("Error intentado abrir sitio web.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -14,12 +14,15 @@ import app.bralevik.connection.socket.Protocolo;
 import app.bralevik.connection.sqlite.HandlerDatabases;
 import app.bralevik.entidades.Banner;
 
+import java.util.LinkedList;
+
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +51,10 @@ public class SincronizacionTest {
 
     @Test
     public void primeraSincronizacionYLaSiguienteBorraYActualiza() throws Exception {
+        JSONObject datos = escenario.leerDatos();
+        escenario.registro(datos, "auspiciantes", 1).put("review", "Farmacia d'Agostino");
+        escenario.registro(datos, "banners", 0).put("foto", "central d'invierno.png");
+        escenario.guardarDatos(datos);
         escenario.conServidor();
         Activity main = Escenario.lanzar();
         HandlerDatabases base = MainActivity.handler(main);
@@ -61,6 +68,7 @@ public class SincronizacionTest {
         assertEquals(4, base.getAllContactos().size());
         assertEquals(4, base.getAllPublicidades().size());
         assertNotNull(base.getAuspiciante(4L).getFoto_bin());
+        assertEquals("Farmacia d'Agostino", base.getAuspiciante(4L).getReview());
         assertEquals(2, base.getAllBanners().size());
         for (Banner banner : base.getAllBanners()) {
             assertNotNull(banner.getFoto_bin());
@@ -82,6 +90,19 @@ public class SincronizacionTest {
         assertNull(base.getContacto(2L));
         assertNotNull(base.getContacto(3L));
         assertEquals("Turismo y Viajes", base.getRubro(3L).getDescripcion());
+
+        // an id list that the delete can't read leaves the ads as they are
+        base.borrarPublicidadesEliminadas("1,,2");
+        assertEquals(4, base.getAllPublicidades().size());
+
+        // a banner image request that failed is sent again for the same banner
+        base.updateBannerImages(new Banner(1L, 1L, null));
+        Escenario.poner(MainActivity.class, "banners", main, new LinkedList<>(base.getAllBanners()));
+        Escenario.poner(MainActivity.class, "indexTmp", main, 0);
+        Escenario.poner(MainActivity.class, "countTmp", main, 1);
+        Escenario.poner(MainActivity.class, "CONSULTANDO", main, 109);
+        ((MainActivity) main).postRecepcion(false, null);
+        Escenario.esperar(() -> base.getAllBanners().get(0).getFoto_bin() != null, 15000);
     }
 
     @Test
@@ -97,6 +118,7 @@ public class SincronizacionTest {
         assertEquals("1", MainActivity.handler(main).getVariable("suspendida"));
         suspendida.onBackPressed();
         assertFalse(suspendida.isFinishing());
+        Escenario.destruir(Escenario.crear(suspendida.getIntent())); // a rotation's old screen
 
         // what the next correct sync leaves behind
         data.put("suspendida", false);
@@ -105,5 +127,7 @@ public class SincronizacionTest {
         MainActivity.handler(main).saveVariable("suspendida", "0");
         Activity guia = Escenario.siguiente(15000);
         assertTrue(guia instanceof SubRubrosActivity);
+        Thread.sleep(6000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -113,11 +113,8 @@ public class Coneccion extends AsyncTask<String, Void, Boolean> {
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			} 
-			try {
-				nsocket.close();
-			} catch (IOException e1) {
-				e1.printStackTrace();
-			}
+			//Cerramos todo, para que el reintento vuelva a conectar
+			cerrarConexion();
 			return enviarConsulta( consulta);
 		}
     	return false;
@@ -146,6 +143,11 @@ public class Coneccion extends AsyncTask<String, Void, Boolean> {
 				
 				//Leemos la cantidad
 				int lectura = din.read(msgCantidad);
+				while (lectura > 0 && lectura < msgCantidad.length) {
+					int resto = din.read(msgCantidad, lectura, msgCantidad.length - lectura);
+					if (resto < 0) break;
+					lectura += resto;
+				}
 				String strCantLect = String.copyValueOf(msgCantidad);
 				strCantLect = strCantLect.substring(0,lectura);
 				int cantidadTotal = Integer.parseInt(strCantLect);

@@ -36,6 +36,7 @@ public class Protocolo {
 		try {
 			Protocolo.parametros = (JSONObject) parametros;
 		} catch (Exception e) {
+			Protocolo.parametros = null;
 		}
 
         //Si no existe parametros, creamos un json vacio

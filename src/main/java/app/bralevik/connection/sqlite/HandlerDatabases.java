@@ -121,17 +121,20 @@ public class HandlerDatabases extends SQLiteOpenHelper{
         OutputStream myOutput = new FileOutputStream(outFileName);
 
         //transfer bytes from the inputfile to the outputfile
-        byte[] buffer = new byte[8192];
-        int length;
-        while ((length = myInput.read(buffer))>0)
-        {
-        	myOutput.write(buffer, 0, length);
+        try {
+            byte[] buffer = new byte[8192];
+            int length;
+            while ((length = myInput.read(buffer))>0)
+            {
+            	myOutput.write(buffer, 0, length);
+            }
+
+            myOutput.flush();
+        } finally {
+            //Close the streams
+            myOutput.close();
+            myInput.close();
         }
- 
-        //Close the streams
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
      }
     
     @Override
@@ -139,6 +142,7 @@ public class HandlerDatabases extends SQLiteOpenHelper{
 	{
 		if(mDataBase != null)
 			mDataBase.close();
+		mDataBase = null;
 		super.close();
 	}
     

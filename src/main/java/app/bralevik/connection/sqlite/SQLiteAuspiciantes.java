@@ -80,29 +80,15 @@ public class SQLiteAuspiciantes
 	        if (mDataBase.update(TABLE_AUSPICIANTES, values, COLUMN_AUSPICIANTES_ID + "=" + auspiciante.getId(), null)==0)
 	        { 
 	        	//si no existe, crea
-	        	if (review!=null && !(review.startsWith("'") && review.endsWith("'"))) 
-					review = "'" + review + "'";
-	        	if (fotoPortada!=null && !(fotoPortada.startsWith("'") && fotoPortada.endsWith("'"))) 
-	        		fotoPortada = "'" + fotoPortada + "'";
-	        	if (fotoPortada_mime!=null && !(fotoPortada_mime.startsWith("'") && fotoPortada_mime.endsWith("'"))) 
-	        		fotoPortada_mime = "'" + fotoPortada_mime + "'";
-				if (fechaAlta!=null && !(fechaAlta.startsWith("'") && fechaAlta.endsWith("'"))) 
-					fechaAlta = "'" + fechaAlta + "'";
-				if (fechaModificacion!=null && !(fechaModificacion.startsWith("'") && fechaModificacion.endsWith("'"))) 
-					fechaModificacion = "'" + fechaModificacion + "'";
-				if (app_text!=null && !(app_text.startsWith("'") && app_text.endsWith("'"))) 
-					app_text = "'" + app_text + "'";
-	        	
 	        	mDataBase.execSQL(
 	        	        "insert into "+TABLE_AUSPICIANTES+" ("+
 	        	        COLUMN_AUSPICIANTES_ID  + ", " + COLUMN_AUSPICIANTES_REVIEW  + ", " + COLUMN_AUSPICIANTES_FOTO_PORTADA + ", " + COLUMN_AUSPICIANTES_FOTO_PORTADA_MIME  + ", " +
 	        	        COLUMN_AUSPICIANTES_APP_TEXT + ", " + COLUMN_AUSPICIANTES_FECHAALTA  + ", " + COLUMN_AUSPICIANTES_FECHAMODIFICACION  + ", " +
 	        	        COLUMN_AUSPICIANTES_ACTIVA + ") " +
-	        	        "values ("+
-	        	        auspiciante.getId() + ", "+ review + ", " + fotoPortada + ", " + fotoPortada_mime + ", " +
-	        	        app_text + ", " + fechaAlta + ", " + fechaModificacion + ", "+ 
-	        	        activa_bd +
-	        	        ");" );
+	        	        "values (?, ?, ?, ?, ?, ?, ?, ?);",
+	        	        new Object[]{ auspiciante.getId(), review, fotoPortada, fotoPortada_mime,
+	        	        app_text, fechaAlta, fechaModificacion,
+	        	        activa_bd });
 	        }			
 	        
 			return true;

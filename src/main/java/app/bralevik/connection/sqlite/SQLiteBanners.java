@@ -53,11 +53,11 @@ public class SQLiteBanners
 	        	//si no existe, crea
 	        	mDataBase.execSQL("insert into "+TABLE_BANNERS+" (" + COLUMN_BANNERS_ID + ", "+ COLUMN_BANNERS_AUSPICIANTE_ID
 						+ ", "+ COLUMN_BANNERS_FOTO + ", "+ COLUMN_BANNERS_FOTO_MIME + 
-						") values ("+ banner.getId() +", "
-						+ banner.getAuspicianteId() + ", "
-						+ banner.getFoto() + ", "
-						+ banner.getFoto_mime() 
-						+ ")" );
+						") values (?, ?, ?, ?)",
+						new Object[]{ banner.getId(),
+						banner.getAuspicianteId(),
+						banner.getFoto(),
+						banner.getFoto_mime() });
 	        }			
 			
 			return true;

@@ -58,7 +58,7 @@ public class SQLiteNewMaps {
             }
         } // if
 
-		return (resultado != -1); 			
+		return (resultado > 0); 			
 	} // saveVariable()
 	
 	protected static void deleteVariable(SQLiteDatabase db, String key) {
@@ -77,7 +77,7 @@ public class SQLiteNewMaps {
 	            while (!cursor.isAfterLast()) {
 	
 				    resultado = "[" + cursor.getString(0) + ", " +
-				                        cursor.getString(1) + "], " + resultado;
+				                        cursor.getString(1) + "], " + (resultado == null ? "" : resultado);
 				    cursor.moveToNext();
 			    }
 		    } // if

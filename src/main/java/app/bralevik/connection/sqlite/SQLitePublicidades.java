@@ -3,7 +3,6 @@ package app.bralevik.connection.sqlite;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.widget.Toast;
 
 import app.bralevik.entidades.Publicidad;
 
@@ -39,7 +38,7 @@ public class SQLitePublicidades {
             String delete = "DELETE FROM " + TABLE_PUBLICIDADES + " WHERE " + COLUMN_PUBLICIDADES_ID + " not in (" + publicidadesEliminados + ");";
             db.execSQL(delete);
         } catch (Exception e) {
-            Toast.makeText(null, "", Toast.LENGTH_LONG).show();
+            e.printStackTrace();
         } // try
 	} // borrarPublicidadesEliminados()
 

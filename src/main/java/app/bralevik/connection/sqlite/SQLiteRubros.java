@@ -85,13 +85,6 @@ public class SQLiteRubros {
                 _initialValues.put(COLUMN_RUBROS_ORDEN, rubro.getOrden());
 
                 if (db.update(TABLE_RUBROS, _initialValues, COLUMN_RUBROS_ID + "=" + rubro.getId(), null) == 0) {
-                    _icono = (_icono != null) ? (((_icono.startsWith("'")) && (_icono.endsWith("'"))) ? _icono: "'" + _icono + "'" ) : _icono;
-                    _mime = (_mime != null) ? (((_mime.startsWith("'")) && (_mime.endsWith("'"))) ?  _mime: "'" + _mime + "'" ) : _mime;
-                    _bin = (_bin != null) ? (((_bin.startsWith("'")) && (_bin.endsWith("'"))) ? _bin: "'" + _bin + "'" ) : _bin;
-                    _descripcion = (_descripcion != null) ? ((_descripcion.startsWith("'")) && (_descripcion.endsWith("'")) ? _descripcion: "'" + _descripcion.replace("'", "''") + "'") : _descripcion;
-                    _fechaAlta = (_fechaAlta != null) ? "'" + _fechaAlta + "'": _fechaAlta;
-                    _fechaModificacion = (_fechaModificacion != null) ? "'" + _fechaModificacion + "'": _fechaModificacion;
-
                    String insert = "insert into "  + TABLE_RUBROS + " (" +
                                    COLUMN_RUBROS_ID + ", " +
                                    COLUMN_RUBROS_PARENT_ID + ", " +
@@ -103,20 +96,20 @@ public class SQLiteRubros {
                                    COLUMN_RUBROS_FECHA_ALTA + ", " +
                                    COLUMN_RUBROS_FECHA_MODIFICACION + ", " +
                                    COLUMN_RUBROS_ACTIVA + ", " +
-                                   COLUMN_RUBROS_ORDEN + ") values ("+
-                                   rubro.getId() + ", " +
-                                   rubro.getParentId() + ", " +
-                                   rubro.getNivel() + ", " +
-                                   _descripcion + ", " +
-                                   _icono + ", " +
-                                   _bin + ", " +
-                                   _mime + ", " +
-                                   _fechaAlta + ", " +
-                                   _fechaModificacion + ", " +
-                                   _activa + ", " +
-                                   rubro.getOrden() + ");";
+                                   COLUMN_RUBROS_ORDEN + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);";
 
-                    db.execSQL(insert);
+                    db.execSQL(insert, new Object[]{
+                                   rubro.getId(),
+                                   rubro.getParentId(),
+                                   rubro.getNivel(),
+                                   _descripcion,
+                                   _icono,
+                                   _bin,
+                                   _mime,
+                                   _fechaAlta,
+                                   _fechaModificacion,
+                                   _activa,
+                                   rubro.getOrden() });
                 }
             return true;
 		} catch (Exception e) {

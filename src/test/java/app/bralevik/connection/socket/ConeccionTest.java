@@ -1,6 +1,7 @@
 package app.bralevik.connection.socket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -10,6 +11,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +53,33 @@ public class ConeccionTest {
             assertTrue(Coneccion.enviarConsulta(Protocolo.armarConsulta(null, 110)));
             assertEquals(CUERPO, Coneccion.recibirRespuesta());
         }
+    }
+
+    /** The server resets the connection and stops listening: the send reconnects once and fails. */
+    @Test
+    public void envioAUnServidorQueCerroLaConexionTerminaEnFalso() throws Exception {
+        Thread atender;
+        CountDownLatch conectado = new CountDownLatch(1);
+        try (ServerSocket servidor = new ServerSocket()) {
+            servidor.setReuseAddress(true);
+            servidor.bind(new InetSocketAddress("127.0.0.1", InterfaceConeccion.puertoServer));
+            atender = new Thread(() -> {
+                try (Socket s = servidor.accept()) {
+                    conectado.await();
+                    s.setSoLinger(true, 0);
+                } catch (Exception e) {
+                    // the test closes the server
+                }
+            });
+            atender.start();
+            assertTrue(Coneccion.conectar());
+            conectado.countDown();
+            atender.join();
+        }
+        FutureTask<Boolean> envio = new FutureTask<>(() -> Coneccion.enviarConsulta(Protocolo.armarConsulta(null, 110)));
+        Thread enviar = new Thread(envio);
+        enviar.setDaemon(true);
+        enviar.start();
+        assertFalse(envio.get(10, TimeUnit.SECONDS));
     }
 }
