@@ -259,7 +259,7 @@ public class ItemActivity extends Activity {
             else
                 Toast.makeText(context, contacto.getRazonSocial() + " no tiene telefono cargado.",  Toast.LENGTH_LONG).show();
         }catch (Exception e){
-            Toast.makeText(context, "Error intentado realizar la llamada. " + e.getMessage(),  Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Error intentado realizar la llamada.",  Toast.LENGTH_LONG).show();
         }
 
     }

@@ -253,7 +253,7 @@ public class PantallasTest {
 
         Activity sinContacto = Escenario.crear(new Intent(item, ItemActivity.class).putExtra("id_auspiciante", 99L));
         sinContacto.findViewById(R.id.imageViewTelefono).performClick();
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error intentado realizar la llamada."));
+        assertEquals("Error intentado realizar la llamada.", ShadowToast.getTextOfLatestToast());
         sinContacto.findViewById(R.id.imageButtonWebSite).performClick();
         assertEquals("Error intentado abrir sitio web.", ShadowToast.getTextOfLatestToast());
     }
