@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.bralevik.connection.socket.Coneccion;
+import app.bralevik.connection.socket.Codigos;
 import app.bralevik.connection.socket.EnviarConsulta;
 import app.bralevik.connection.socket.InterfaceConeccion;
 import app.bralevik.connection.socket.Protocolo;
@@ -246,7 +247,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
 
     private void actualizarInformacion(){
         // Opcode 110 asks the server which tables changed. Its answer fills consultasArealizar.
-        CONSULTANDO = 110;
+        CONSULTANDO = Codigos.CONSULTA_TABLAS_ACTUALIZADAS;
         String parametros = Protocolo.armarConsulta(paramsConUltimaModificacion, CONSULTANDO);
 
 
@@ -290,8 +291,8 @@ public class MainActivity extends Activity implements InterfaceConeccion {
             // requests put the next "id" each time they advance.
             params = new JSONObject();
             params.put("ultimaModificacion", paramsConUltimaModificacion.get("ultimaModificacion"));
-            if (CONSULTANDO == 109) params.put("id", String.valueOf(banners.get(indexTmp).getId()));
-            if (CONSULTANDO == 108) params.put("id", String.valueOf(auspiciantes.get(indexTmp).getId()));
+            if (CONSULTANDO == Codigos.CONSULTA_BANNERS_IMAGES) params.put("id", String.valueOf(banners.get(indexTmp).getId()));
+            if (CONSULTANDO == Codigos.CONSULTA_AUSPICIANTES_IMAGES) params.put("id", String.valueOf(auspiciantes.get(indexTmp).getId()));
 
             if (result) {
 
@@ -305,7 +306,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                     String ids;
                     // An opcode of -1 in the reply means the server did not name one. The branch
                     // is then chosen by CONSULTANDO, the request that was sent.
-                    if ((Protocolo.opcode == -1 && CONSULTANDO == 110) || (Protocolo.opcode == 110)) {
+                    if ((Protocolo.opcode == -1 && CONSULTANDO == Codigos.CONSULTA_TABLAS_ACTUALIZADAS) || (Protocolo.opcode == Codigos.CONSULTA_TABLAS_ACTUALIZADAS)) {
                         // es para buscar que tablas deben consultarse
                         consultasArealizar = Protocolo.parsearTablasActualizadas(context, response);
                         if (DEBUG) {
@@ -323,7 +324,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                         if (consultasArealizar == null || consultasArealizar.size() == 0) {
 
 
-                            CONSULTANDO = 105;
+                            CONSULTANDO = Codigos.CONSULTA_AUSPICIANTES_IDs;
                             parametros = Protocolo.armarConsulta(params, CONSULTANDO);
                             EnviarConsulta enviar = new EnviarConsulta(parametros, context, null);
                             enviar.execute();
@@ -331,17 +332,17 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                         } else {
                             // Only when 105 is in the queue is the queue order followed from the
                             // start. Otherwise 105 goes first and the queue waits.
-                            if(consultasArealizar.contains(105)){
+                            if(consultasArealizar.contains(Codigos.CONSULTA_AUSPICIANTES_IDs)){
                                 consultarSiguienteItem();
                             }else{
-                                CONSULTANDO = 105;
+                                CONSULTANDO = Codigos.CONSULTA_AUSPICIANTES_IDs;
                                 parametros = Protocolo.armarConsulta(params, CONSULTANDO);
                                 EnviarConsulta enviar = new EnviarConsulta(parametros, context, null);
                                 enviar.execute();
                             }
 
                         }
-                    } else if ((Protocolo.opcode == -1 && CONSULTANDO == 104) || (Protocolo.opcode == 104)) {
+                    } else if ((Protocolo.opcode == -1 && CONSULTANDO == Codigos.CONSULTA_RUBROS_IDs) || (Protocolo.opcode == Codigos.CONSULTA_RUBROS_IDs)) {
 
                         try {
 
@@ -353,7 +354,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                                 handler(context).borrarRubrosEliminados(ids);
                             }
 
-                            CONSULTANDO = 100;
+                            CONSULTANDO = Codigos.CONSULTA_RUBROS;
                             parametros = Protocolo.armarConsulta(params, CONSULTANDO);
                             EnviarConsulta enviar = new EnviarConsulta(parametros, context, "Consultando Rubros");
                             enviar.execute();
@@ -364,13 +365,13 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                             enviar.execute();
                         }
                     }
-                    else if ((Protocolo.opcode == -1 && CONSULTANDO == 100) || (Protocolo.opcode == 100)) {
+                    else if ((Protocolo.opcode == -1 && CONSULTANDO == Codigos.CONSULTA_RUBROS) || (Protocolo.opcode == Codigos.CONSULTA_RUBROS)) {
                         Protocolo.parsearGrabarRubros(context, response);
 
                         consultarSiguienteItem();
 
                     }
-                    else if ((Protocolo.opcode == -1 && CONSULTANDO == 121) || (Protocolo.opcode == 121)) {
+                    else if ((Protocolo.opcode == -1 && CONSULTANDO == Codigos.CONSULTA_CONTACTOS_IDs) || (Protocolo.opcode == Codigos.CONSULTA_CONTACTOS_IDs)) {
 
                         try {
 
@@ -380,7 +381,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                                 handler(context).borrarContactosEliminados(ids);
                             }
 
-                            CONSULTANDO = 120;
+                            CONSULTANDO = Codigos.CONSULTA_CONTACTOS;
                             parametros = Protocolo.armarConsulta(params, CONSULTANDO);
                             EnviarConsulta enviar = new EnviarConsulta(parametros, context, "Consultando Contactos");
                             enviar.execute();
@@ -391,19 +392,19 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                                 Toast.makeText(context, "Error buscando contactos. "+e.getMessage(), Toast.LENGTH_LONG).show();
                             }
 
-                            CONSULTANDO = 120;
+                            CONSULTANDO = Codigos.CONSULTA_CONTACTOS;
                             parametros = Protocolo.armarConsulta(params, CONSULTANDO);
                             EnviarConsulta enviar = new EnviarConsulta(parametros, context, "Consultando Contactos");
                             enviar.execute();
                         }
                     }
-                    else if ((Protocolo.opcode == -1 && CONSULTANDO == 120) || (Protocolo.opcode == 120)) {
+                    else if ((Protocolo.opcode == -1 && CONSULTANDO == Codigos.CONSULTA_CONTACTOS) || (Protocolo.opcode == Codigos.CONSULTA_CONTACTOS)) {
                         Protocolo.parsearGrabarContactos(context, response);
 
                         consultarSiguienteItem();
 
                     }
-                    else if ((Protocolo.opcode == -1 && CONSULTANDO == 107) || (Protocolo.opcode == 107)) {
+                    else if ((Protocolo.opcode == -1 && CONSULTANDO == Codigos.CONSULTA_BANNERS_IDs) || (Protocolo.opcode == Codigos.CONSULTA_BANNERS_IDs)) {
 
                         try {
 
@@ -413,7 +414,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                                 handler(context).borrarBannersElimindos(ids);
                             }
 
-                            CONSULTANDO = 103;
+                            CONSULTANDO = Codigos.CONSULTA_BANNERS;
                             parametros = Protocolo.armarConsulta(params, CONSULTANDO);
                             EnviarConsulta enviar = new EnviarConsulta(parametros, context, null);
                             enviar.execute();
@@ -426,7 +427,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                         }
 
                     }
-                    else if ((Protocolo.opcode == -1 && CONSULTANDO == 103) || (Protocolo.opcode == 103)) {
+                    else if ((Protocolo.opcode == -1 && CONSULTANDO == Codigos.CONSULTA_BANNERS) || (Protocolo.opcode == Codigos.CONSULTA_BANNERS)) {
 
                         try {
                             banners = Protocolo.parsearBannersWithoutImages(context, response);
@@ -439,7 +440,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                                 countTmp = banners.size();
                                 // Images are fetched one banner at a time with 109. Each response
                                 // advances the index until all countTmp banners are done.
-                                CONSULTANDO = 109;
+                                CONSULTANDO = Codigos.CONSULTA_BANNERS_IMAGES;
                                 params.put("id", String.valueOf(banners.get(indexTmp).getId()));
                                 parametros = Protocolo.armarConsulta(params, CONSULTANDO);
                                 new EnviarConsulta(parametros, context, null).execute();
@@ -456,7 +457,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                         }
 
                     }
-                    else if ((Protocolo.opcode == -1 && CONSULTANDO == 109) || (Protocolo.opcode == 109)) {
+                    else if ((Protocolo.opcode == -1 && CONSULTANDO == Codigos.CONSULTA_BANNERS_IMAGES) || (Protocolo.opcode == Codigos.CONSULTA_BANNERS_IMAGES)) {
                         try{
 
                             Protocolo.parsearUpdateBannersImagenes(context, response);
@@ -465,7 +466,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                             indexTmp++;
 
                             if(indexTmp < countTmp){
-                                CONSULTANDO = 109;
+                                CONSULTANDO = Codigos.CONSULTA_BANNERS_IMAGES;
                                 params.put("id", String.valueOf(banners.get(indexTmp).getId()));
                                 parametros = Protocolo.armarConsulta(params, CONSULTANDO);
                                 new EnviarConsulta(parametros, context, null).execute();
@@ -482,7 +483,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
 
                     }
 
-                    else if ((Protocolo.opcode == -1 && CONSULTANDO == 105) || (Protocolo.opcode == 105)) {
+                    else if ((Protocolo.opcode == -1 && CONSULTANDO == Codigos.CONSULTA_AUSPICIANTES_IDs) || (Protocolo.opcode == Codigos.CONSULTA_AUSPICIANTES_IDs)) {
 
                         try {
                             // Borrando auspiciantes
@@ -491,7 +492,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                                 handler(context).borrarAuspiciantesEliminados(ids);
                             }
 
-                            CONSULTANDO = 101;
+                            CONSULTANDO = Codigos.CONSULTA_AUSPICIANTES;
                             parametros = Protocolo.armarConsulta(params, CONSULTANDO);
                             if(DEBUG)
                                 Toast.makeText(context, "Buscando auspiciantes a actualizar. Parametros: "+params.toJSONString(), Toast.LENGTH_LONG).show();
@@ -503,7 +504,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                             EnviarConsulta enviar = new EnviarConsulta(parametros, context, null);
                             enviar.execute();
                         }
-                    } else if ((Protocolo.opcode == -1 && CONSULTANDO == 101) || (Protocolo.opcode == 101)) {
+                    } else if ((Protocolo.opcode == -1 && CONSULTANDO == Codigos.CONSULTA_AUSPICIANTES) || (Protocolo.opcode == Codigos.CONSULTA_AUSPICIANTES)) {
                         try {
 
                             auspiciantes = Protocolo.parsearAuspiciantesWithoutImages(context, response);
@@ -513,7 +514,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
 
                                 // Sponsor images are fetched one by one with 108, using the same
                                 // index scheme as the banners.
-                                CONSULTANDO = 108;
+                                CONSULTANDO = Codigos.CONSULTA_AUSPICIANTES_IMAGES;
                                 params.put("id", String.valueOf(auspiciantes.get(indexTmp).getId()));
                                 parametros = Protocolo.armarConsulta(params, CONSULTANDO);
                                 new EnviarConsulta(parametros, context, null).execute();
@@ -530,13 +531,13 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                         }
                     }
 
-                    else if ((Protocolo.opcode == -1 && CONSULTANDO == 108) || (Protocolo.opcode == 108)) {
+                    else if ((Protocolo.opcode == -1 && CONSULTANDO == Codigos.CONSULTA_AUSPICIANTES_IMAGES) || (Protocolo.opcode == Codigos.CONSULTA_AUSPICIANTES_IMAGES)) {
                         try{
                             Protocolo.parsearUpdateAuspiciantesImages(context, response);
                             indexTmp++;
 
                             if(indexTmp < countTmp){
-                                CONSULTANDO = 108;
+                                CONSULTANDO = Codigos.CONSULTA_AUSPICIANTES_IMAGES;
                                 params.put("id", String.valueOf(auspiciantes.get(indexTmp).getId()));
                                 parametros = Protocolo.armarConsulta(params, CONSULTANDO);
                                 new EnviarConsulta(parametros, context, null).execute();
@@ -552,7 +553,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                         }
                     }
 
-                    else if ((Protocolo.opcode == -1 && CONSULTANDO == 160) || (Protocolo.opcode == 160)) {
+                    else if ((Protocolo.opcode == -1 && CONSULTANDO == Codigos.CONSULTA_PUBLICIDADES_IDs_VIGENTES) || (Protocolo.opcode == Codigos.CONSULTA_PUBLICIDADES_IDs_VIGENTES)) {
 
                         try {
                             // Borrando publicidades
@@ -561,7 +562,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                                 handler(context).borrarPublicidadesEliminadas(ids);
                             }
 
-                            CONSULTANDO = 102;
+                            CONSULTANDO = Codigos.CONSULTA_PUBLICIDADES;
                             parametros = Protocolo.armarConsulta(params, CONSULTANDO);
                             EnviarConsulta enviar = new EnviarConsulta(parametros, context, null);
                             enviar.execute();
@@ -574,7 +575,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                         }
 
                     }
-                    else if ((Protocolo.opcode == -1 && CONSULTANDO == 102) || (Protocolo.opcode == 102)) {
+                    else if ((Protocolo.opcode == -1 && CONSULTANDO == Codigos.CONSULTA_PUBLICIDADES) || (Protocolo.opcode == Codigos.CONSULTA_PUBLICIDADES)) {
 
 
                         try {

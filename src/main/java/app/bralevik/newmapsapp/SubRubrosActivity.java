@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import app.bralevik.connection.socket.Codigos;
 import app.bralevik.connection.socket.EnviarConsulta;
 import app.bralevik.connection.socket.InterfaceConeccion;
 import app.bralevik.connection.socket.Protocolo;
@@ -575,8 +576,8 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
             // image. The next item's "id" is put again below for steps 109 and 108.
             params = new JSONObject();
             params.put("ultimaModificacion", MainActivity.paramsConUltimaModificacion.get("ultimaModificacion"));
-            if (CONSULTANDO == 109) params.put("id", banners.get(indexTmp).getId() + "");
-            if (CONSULTANDO == 108) params.put("id", auspiciantes.get(indexTmp).getId() + "");
+            if (CONSULTANDO == Codigos.CONSULTA_BANNERS_IMAGES) params.put("id", banners.get(indexTmp).getId() + "");
+            if (CONSULTANDO == Codigos.CONSULTA_AUSPICIANTES_IMAGES) params.put("id", auspiciantes.get(indexTmp).getId() + "");
 
             // A failed receive or a response that Protocolo does not mark as ok re-sends the same
             // request with no limit on retries. So a server that keeps failing keeps this loop
@@ -595,19 +596,19 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
                 return;
             }
             // each response handler sends the next request of the sync sequence
-            if (CONSULTANDO == 110) {
+            if (CONSULTANDO == Codigos.CONSULTA_TABLAS_ACTUALIZADAS) {
                 // 110 returns the list of table codes that changed. They are worked through in
                 // order by consultarSiguienteItem.
                 consultasArealizar = Protocolo.parsearTablasActualizadas(context, response);
 
                 consultarSiguienteItem();
-            } else if (CONSULTANDO == 104) {
+            } else if (CONSULTANDO == Codigos.CONSULTA_RUBROS_IDs) {
                 try {
                     String values = Protocolo.parsearIds(context, response);
                     if (values != null && !values.isEmpty()) {
                         MainActivity.handler(context).borrarRubrosEliminados(values);
                     }
-                    CONSULTANDO = 100;
+                    CONSULTANDO = Codigos.CONSULTA_RUBROS;
                     consultaEnviada = Protocolo.armarConsulta(params, CONSULTANDO);
                     new EnviarConsulta(consultaEnviada, context, "Consultando Servicios").execute();
                 } catch (Exception e) {
@@ -615,16 +616,16 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
                     consultaEnviada = Protocolo.armarConsulta(params, CONSULTANDO);
                     new EnviarConsulta(consultaEnviada, context, null).execute();
                 }
-            } else if (CONSULTANDO == 100) {
+            } else if (CONSULTANDO == Codigos.CONSULTA_RUBROS) {
                 Protocolo.parsearGrabarRubros(context, response);
                 consultarSiguienteItem();
-            }else if (CONSULTANDO == 107) {
+            }else if (CONSULTANDO == Codigos.CONSULTA_BANNERS_IDs) {
                 try {
                     String values = Protocolo.parsearIds(context, response);
                     if (values != null && !values.isEmpty())
                         MainActivity.handler(context).borrarBannersElimindos(values);
 
-                    CONSULTANDO = 103;
+                    CONSULTANDO = Codigos.CONSULTA_BANNERS;
                     consultaEnviada = Protocolo.armarConsulta(params, CONSULTANDO);
                     new EnviarConsulta(consultaEnviada, context, null).execute();
                 } catch (Exception e) {
@@ -632,7 +633,7 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
                     consultaEnviada = Protocolo.armarConsulta(params, CONSULTANDO);
                     new EnviarConsulta(consultaEnviada, context, null).execute();
                 }
-            } else if (CONSULTANDO == 103) {
+            } else if (CONSULTANDO == Codigos.CONSULTA_BANNERS) {
                 try {
                     LinkedList<Banner> bannerLinkedList = Protocolo.parsearBannersWithoutImages(context, response);
                     // An empty or null list skips the per-image requests. The flipper is still
@@ -641,7 +642,7 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
                         banners = bannerLinkedList;
                         indexTmp = 0;
                         countTmp = bannerLinkedList.size();
-                        CONSULTANDO = 109;
+                        CONSULTANDO = Codigos.CONSULTA_BANNERS_IMAGES;
                         params.put("id", bannerLinkedList.get(indexTmp).getId() + "");
                         consultaEnviada = Protocolo.armarConsulta(params, CONSULTANDO);
                         new EnviarConsulta(consultaEnviada, context, null).execute();
@@ -654,12 +655,12 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
                     consultaEnviada = Protocolo.armarConsulta(params, CONSULTANDO);
                     new EnviarConsulta(consultaEnviada, context, null).execute();
                 }
-            } else if (CONSULTANDO == 109) {
+            } else if (CONSULTANDO == Codigos.CONSULTA_BANNERS_IMAGES) {
                 try {
                     Protocolo.parsearUpdateBannersImagenes(context, response);
                     indexTmp = indexTmp + 1 ;
                     if (indexTmp < countTmp) {
-                        CONSULTANDO = 109;
+                        CONSULTANDO = Codigos.CONSULTA_BANNERS_IMAGES;
                         params.put("id", banners.get(indexTmp).getId() + "");
                         consultaEnviada = Protocolo.armarConsulta(params, CONSULTANDO);
                         new EnviarConsulta(consultaEnviada, context, null).execute();
@@ -672,13 +673,13 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
                     consultaEnviada = Protocolo.armarConsulta(params, CONSULTANDO);
                     new EnviarConsulta(consultaEnviada, context, null).execute();
                 }
-            } else if (CONSULTANDO == 105) {
+            } else if (CONSULTANDO == Codigos.CONSULTA_AUSPICIANTES_IDs) {
                 try {
                     String values = Protocolo.parsearIds(context, response);
                     if (values != null && !values.isEmpty()) {
                         MainActivity.handler(context).borrarAuspiciantesEliminados(values);
                     }
-                    CONSULTANDO = 101;
+                    CONSULTANDO = Codigos.CONSULTA_AUSPICIANTES;
                     consultaEnviada = Protocolo.armarConsulta(params, CONSULTANDO);
                     new EnviarConsulta(consultaEnviada, context, null).execute();
                 } catch (Exception e) {
@@ -686,14 +687,14 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
                     consultaEnviada = Protocolo.armarConsulta(params, CONSULTANDO);
                     new EnviarConsulta(consultaEnviada, context, null).execute();
                 }
-            } else if (CONSULTANDO == 101) {
+            } else if (CONSULTANDO == Codigos.CONSULTA_AUSPICIANTES) {
                 try {
                     LinkedList<Auspiciante> auspiciantesWithoutImages = Protocolo.parsearAuspiciantesWithoutImages(context, response);
                     if (auspiciantesWithoutImages != null && !auspiciantesWithoutImages.isEmpty()) {
                         auspiciantes = auspiciantesWithoutImages;
                         indexTmp = 0;
                         countTmp = auspiciantesWithoutImages.size();
-                        CONSULTANDO = 108;
+                        CONSULTANDO = Codigos.CONSULTA_AUSPICIANTES_IMAGES;
                         params.put("id", auspiciantesWithoutImages.get(indexTmp).getId() + "");
                         consultaEnviada = Protocolo.armarConsulta(params, CONSULTANDO);
                         new EnviarConsulta(consultaEnviada, context, null).execute();
@@ -706,13 +707,13 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
                     consultaEnviada = Protocolo.armarConsulta(params, CONSULTANDO);
                     new EnviarConsulta(consultaEnviada, context, null).execute();
                 }
-            } else if (CONSULTANDO == 108) {
+            } else if (CONSULTANDO == Codigos.CONSULTA_AUSPICIANTES_IMAGES) {
                 try {
                     Protocolo.parsearUpdateAuspiciantesImages(context, response);
 
                     indexTmp = indexTmp + 1;
                     if (indexTmp < countTmp) {
-                        CONSULTANDO = 108;
+                        CONSULTANDO = Codigos.CONSULTA_AUSPICIANTES_IMAGES;
                         params.put("id", auspiciantes.get(indexTmp).getId() + "");
                         consultaEnviada = Protocolo.armarConsulta(params, CONSULTANDO);
                         new EnviarConsulta(consultaEnviada, context, null).execute();
@@ -725,13 +726,13 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
                     new EnviarConsulta(consultaEnviada, context, null).execute();
                 }
 
-            } else if (CONSULTANDO == 160) {
+            } else if (CONSULTANDO == Codigos.CONSULTA_PUBLICIDADES_IDs_VIGENTES) {
                 try {
                     String values = Protocolo.parsearIds(context, response);
                     if (values != null && !values.isEmpty()) {
                         MainActivity.handler(context).borrarPublicidadesEliminadas(values);
                     }
-                    CONSULTANDO = 102;
+                    CONSULTANDO = Codigos.CONSULTA_PUBLICIDADES;
                     consultaEnviada = Protocolo.armarConsulta(params, CONSULTANDO);
                     new EnviarConsulta(consultaEnviada, context, null).execute();
                 } catch (Exception e) {
@@ -739,7 +740,7 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
                     consultaEnviada = Protocolo.armarConsulta(params, CONSULTANDO);
                     new EnviarConsulta(consultaEnviada, context, null).execute();
                 }
-            } else if (CONSULTANDO == 102) {
+            } else if (CONSULTANDO == Codigos.CONSULTA_PUBLICIDADES) {
                 try {
                     Protocolo.parsearPublicidades(context, response);
                     consultarSiguienteItem();
@@ -804,7 +805,7 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
                         try {Thread.sleep(1000 * 60 * 5);} catch (Exception e) {}
                         if (!ejecutando) break;
                         MainActivity.timeStampUpdated = Calendar.getInstance().getTimeInMillis();
-                        CONSULTANDO = 107;
+                        CONSULTANDO = Codigos.CONSULTA_BANNERS_IDs;
                         String consulta = Protocolo.armarConsulta(null, CONSULTANDO);
                         new EnviarConsulta(consulta, context, null).execute();
                     }
