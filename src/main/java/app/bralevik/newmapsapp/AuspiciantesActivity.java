@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.bralevik.connection.sqlite.HandlerDatabases;
 import app.bralevik.entidades.Auspiciante;
 import app.bralevik.entidades.Contacto;
 
@@ -250,7 +251,7 @@ public class AuspiciantesActivity extends Activity {
                                 //Para debug, mando copia de la base.
                                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"debug@mail.example"});
 
-                                File DB = getDatabasePath("jq_new_maps_v23.db");
+                                File DB = getDatabasePath(HandlerDatabases.DATABASE_NAME);
                                 // With a null suffix, createTempFile adds a random number and
                                 // ".tmp", e.g. "tmp_jq_new_maps_tmp.db4821.tmp". Each tap creates
                                 // a new file.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import app.bralevik.connection.sqlite.SQLiteNewMaps;
 import app.bralevik.entidades.Rubro;
 
 import java.util.LinkedList;
@@ -35,8 +36,8 @@ public class CuentaSuspendida extends Activity {
                     }
 
 
-                    String variable = MainActivity.handler(context).getVariable("suspendida");
-                    if (variable != null && variable.equals("0")) {
+                    String variable = MainActivity.handler(context).getVariable(SQLiteNewMaps.LLAVE_SUSPENDIDA);
+                    if (variable != null && variable.equals(SQLiteNewMaps.VALOR_HABILITADA)) {
                         LinkedList<Rubro> rubros = MainActivity.handler(context).getRubrosRoot();
                         while(continuar && (rubros == null || rubros.isEmpty())){
                             try{Thread.sleep(60000);

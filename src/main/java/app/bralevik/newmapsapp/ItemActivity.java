@@ -138,7 +138,7 @@ public class ItemActivity extends Activity {
 
                             // DEBUG only: copies the database under HandlerDatabases.DB_PATH to a
                             // temp file in the external cache and attaches it.
-                            File DB = new File(HandlerDatabases.DB_PATH + "jq_new_maps_v23.db");
+                            File DB = new File(HandlerDatabases.DB_PATH + HandlerDatabases.DATABASE_NAME);
 
                             FileChannel src = new FileInputStream(DB).getChannel();
                             // Name is prefix plus a random number plus ".tmp", e.g.

@@ -17,6 +17,7 @@ import app.bralevik.connection.socket.InterfaceConeccion;
 import app.bralevik.connection.socket.Protocolo;
 import app.bralevik.connection.socket.RecibirRespuesta;
 import app.bralevik.connection.sqlite.HandlerDatabases;
+import app.bralevik.connection.sqlite.SQLiteNewMaps;
 import app.bralevik.entidades.Auspiciante;
 import app.bralevik.entidades.Banner;
 import app.bralevik.entidades.Mensaje;
@@ -103,8 +104,8 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                 }
 
                 boolean suspendida = false;
-                String tmpSuspendida = handler(context).getVariable("suspendida");
-                if(tmpSuspendida != null && tmpSuspendida.equals("1")){
+                String tmpSuspendida = handler(context).getVariable(SQLiteNewMaps.LLAVE_SUSPENDIDA);
+                if(tmpSuspendida != null && tmpSuspendida.equals(SQLiteNewMaps.VALOR_SUSPENDIDA)){
                     suspendida = true;
                 }
 
@@ -137,7 +138,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
      * string.
      */
     private void verificarDatosBase(){
-        String fechaMod = handler.getVariable("ultimaModificacion");
+        String fechaMod = handler.getVariable(SQLiteNewMaps.FECHA_ULTIMA_MODIFICACION);
         Protocolo.getDate(Long.valueOf(fechaMod), "yyyy-MM-dd HH:mm:ss.SSS", "GMT-4");
         handler.getRubrosByParentID(-1L);
         LinkedList<Rubro> rubrosRoot = handler.getRubrosRoot();
@@ -204,7 +205,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
             // the server changes during this sync falls after the saved mark and is fetched again
             // next time.
             timeStampUpdated = Calendar.getInstance().getTimeInMillis();
-            ultimaModificacion = handler(context).getVariable("ultimaModificacion");
+            ultimaModificacion = handler(context).getVariable(SQLiteNewMaps.FECHA_ULTIMA_MODIFICACION);
             String textDate = null;
             if(ultimaModificacion != null){
                 // A stored value that is not a number clears both fields. The request then carries
@@ -301,7 +302,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                 if (Protocolo.is_ok) {
 
                     // Any successful response clears the suspended flag.
-                    handler(context).saveVariable("suspendida", "0");
+                    handler(context).saveVariable(SQLiteNewMaps.LLAVE_SUSPENDIDA, SQLiteNewMaps.VALOR_HABILITADA);
 
                     String ids;
                     // An opcode of -1 in the reply means the server did not name one. The branch
@@ -596,7 +597,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                     // A "cuenta suspendida" result stores the flag and sends nothing more. The
                     // chain stops here without reaching callRubrosActivity.
                     if(Protocolo.resultado != null && Protocolo.resultado.toString().toLowerCase().contains("cuenta suspendida")){
-                        handler(context).saveVariable("suspendida", "1");
+                        handler(context).saveVariable(SQLiteNewMaps.LLAVE_SUSPENDIDA, SQLiteNewMaps.VALOR_SUSPENDIDA);
                     }
                     else{
                         try{
@@ -664,7 +665,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
         else {
             // The sync start time is stored only after every queued table succeeded. An
             // interrupted sync keeps the previous mark.
-            handler(context).saveVariable("ultimaModificacion",  String.valueOf(timeStampUpdated));
+            handler(context).saveVariable(SQLiteNewMaps.FECHA_ULTIMA_MODIFICACION,  String.valueOf(timeStampUpdated));
             callRubrosActivity();
         }
     }

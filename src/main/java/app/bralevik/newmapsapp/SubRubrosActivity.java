@@ -31,6 +31,7 @@ import app.bralevik.connection.socket.EnviarConsulta;
 import app.bralevik.connection.socket.InterfaceConeccion;
 import app.bralevik.connection.socket.Protocolo;
 import app.bralevik.connection.socket.RecibirRespuesta;
+import app.bralevik.connection.sqlite.SQLiteNewMaps;
 import app.bralevik.entidades.Auspiciante;
 import app.bralevik.entidades.Banner;
 import app.bralevik.entidades.Contacto;
@@ -188,7 +189,7 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
         String ultimaActualizacion = "";
         String fechaFormateada = "";
         try {
-            ultimaActualizacion = MainActivity.handler(activity).getVariable("ultimaModificacion");
+            ultimaActualizacion = MainActivity.handler(activity).getVariable(SQLiteNewMaps.FECHA_ULTIMA_MODIFICACION);
             fechaFormateada = ultimaActualizacion;
             Long tmp = Long.valueOf((ultimaActualizacion));
             fechaFormateada = Protocolo.getDate(tmp, "dd/MM/yyyy HH:mm", null);
@@ -776,7 +777,7 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
         } else {
             // The saved stamp is the time set when the cycle began. The next sync therefore asks
             // for changes from that moment on.
-            MainActivity.handler(context).saveVariable("ultimaModificacion", String.valueOf(MainActivity.timeStampUpdated));
+            MainActivity.handler(context).saveVariable(SQLiteNewMaps.FECHA_ULTIMA_MODIFICACION, String.valueOf(MainActivity.timeStampUpdated));
             actualizarLabelFechaModificacion(context);
             if (!ejecutandoThread) {
                 iniciarThreadActualizador();
