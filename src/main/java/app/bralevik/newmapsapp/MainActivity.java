@@ -412,7 +412,7 @@ public class MainActivity extends Activity implements InterfaceConeccion {
                             // Borrando Banners
                             ids = Protocolo.parsearIds(context, response);
                             if(ids != null && !ids.isEmpty()){
-                                handler(context).borrarBannersElimindos(ids);
+                                handler(context).borrarBannersEliminados(ids);
                             }
 
                             CONSULTANDO = Codigos.CONSULTA_BANNERS;

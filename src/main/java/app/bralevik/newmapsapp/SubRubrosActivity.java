@@ -624,7 +624,7 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
                 try {
                     String values = Protocolo.parsearIds(context, response);
                     if (values != null && !values.isEmpty())
-                        MainActivity.handler(context).borrarBannersElimindos(values);
+                        MainActivity.handler(context).borrarBannersEliminados(values);
 
                     CONSULTANDO = Codigos.CONSULTA_BANNERS;
                     consultaEnviada = Protocolo.armarConsulta(params, CONSULTANDO);

@@ -173,11 +173,11 @@ public class Protocolo {
 		        
 		        for(int i=0;i<listado.size();i++)
 	        	{
-	        		JSONObject json_rubro = (JSONObject) listado.get(i);  
-		        	if(json_rubro != null)
+	        		JSONObject json_ids = (JSONObject) listado.get(i);  
+		        	if(json_ids != null)
 		        	{
 		        		try {
-							resultado = (String) json_rubro.get("ids");
+							resultado = (String) json_ids.get("ids");
 						} catch (Exception e) {}
 		        	}
 	        	}
@@ -195,7 +195,7 @@ public class Protocolo {
 	public static LinkedList<Contacto> parsearGrabarContactos(Activity act, String data)
 	{
 		
-		LinkedList<Contacto> auspiciantesGrabados = new LinkedList<Contacto>();
+		LinkedList<Contacto> contactosGrabados = new LinkedList<Contacto>();
 		
 		try {
 			
@@ -211,20 +211,20 @@ public class Protocolo {
 	        if(listado!=null && !listado.isEmpty())
 	        {
 		        Iterator<JSONObject> iterator = listado.iterator();
-		        int contAuspiciantes = listado.size();
+		        int contContactos = listado.size();
 		        if(MainActivity.DEBUG)
-		        	Toast.makeText(act, "Se encontraron "+contAuspiciantes+" auspiciantes.", Toast.LENGTH_LONG).show();
+		        	Toast.makeText(act, "Se encontraron "+contContactos+" auspiciantes.", Toast.LENGTH_LONG).show();
 		        int cont = 0;
 		        while (iterator.hasNext()) {
-		        	JSONObject json_auspiciante = iterator.next();
-		        	if(json_auspiciante != null)
+		        	JSONObject json_contacto = iterator.next();
+		        	if(json_contacto != null)
 		        	{
-		        		Contacto contacto = new Contacto().parseFromJSON(json_auspiciante);
+		        		Contacto contacto = new Contacto().parseFromJSON(json_contacto);
 		        		if(contacto != null && contacto.getId() != null)
 		        		{
 		        			try {
 								MainActivity.handler(act).insertUpdateContacto(contacto);
-								auspiciantesGrabados.add(contacto);
+								contactosGrabados.add(contacto);
 		        				cont++;
 							} catch (Exception e) {
 								ERROR = e.getMessage();
@@ -235,10 +235,10 @@ public class Protocolo {
 		        	}
 		        }
 		        if(MainActivity.DEBUG)
-		        	Toast.makeText(act, "Se actualizaron "+cont+" / "+contAuspiciantes+" auspiciantes.", Toast.LENGTH_LONG).show();
+		        	Toast.makeText(act, "Se actualizaron "+cont+" / "+contContactos+" auspiciantes.", Toast.LENGTH_LONG).show();
 	        }
 
-	        return auspiciantesGrabados;
+	        return contactosGrabados;
 	        
 		} catch (Exception e) {
 			ERROR = e.getMessage();
@@ -452,10 +452,10 @@ public class Protocolo {
 	        {
 		        Iterator<JSONObject> iterator = listado.iterator();
 		        while (iterator.hasNext()) {
-		        	JSONObject json_auspiciante = iterator.next();
-		        	if(json_auspiciante != null)
+		        	JSONObject json_banner = iterator.next();
+		        	if(json_banner != null)
 		        	{
-		        		Banner banner = new Banner().parseFromJSON(json_auspiciante);
+		        		Banner banner = new Banner().parseFromJSON(json_banner);
 		        		if(banner != null && banner.getId() != null)
 		        		{
 		        			MainActivity.handler(act).updateBannerImages(banner);

@@ -304,7 +304,7 @@ public class HandlerDatabases extends SQLiteOpenHelper{
     	return SQLitePublicidades.insertUpdatePublicidad(mDataBase, publicidad);
     }
     
-	public void borrarBannersElimindos(String ids) 
+	public void borrarBannersEliminados(String ids) 
 	{
 		if(mDataBase == null)
     		openDataBase();

@@ -108,20 +108,20 @@ public class SQLiteAuspiciantes
 	}
 	
 
-	protected static Auspiciante getAuspiciante(SQLiteDatabase mDataBase, long auspiciantId) {
+	protected static Auspiciante getAuspiciante(SQLiteDatabase mDataBase, long auspicianteId) {
 		
-		Auspiciante comment = null;
+		Auspiciante auspiciante = null;
 	    
-	    String id = COLUMN_AUSPICIANTES_ID + "=" + auspiciantId;
-	    Cursor cursor = mDataBase.query(SQLiteAuspiciantes.TABLE_AUSPICIANTES, allColumnsAuspiciantes, id, null, null, null, null);
+	    String where = COLUMN_AUSPICIANTES_ID + "=" + auspicianteId;
+	    Cursor cursor = mDataBase.query(SQLiteAuspiciantes.TABLE_AUSPICIANTES, allColumnsAuspiciantes, where, null, null, null, null);
 	    
 	    if (cursor.moveToFirst()) {
 	    	do {
-	    		comment = cursorToAuspiciante(cursor);
+	    		auspiciante = cursorToAuspiciante(cursor);
 	    	} while (cursor.moveToNext());
 	    }
 	    cursor.close();
-	    return comment;
+	    return auspiciante;
 	}
 	
 

@@ -38,7 +38,7 @@ public class SQLiteContactos {
             + COLUMN_CONTACTOS_ACTIVA + " integer not null);";
 
 
-	protected static String[] allColumnsAuspiciantes = { COLUMN_CONTACTOS_ID, COLUMN_CONTACTOS_RAZON_SOCIAL, COLUMN_CONTACTOS_DOMICILIO,
+	protected static String[] allColumnsContactos = { COLUMN_CONTACTOS_ID, COLUMN_CONTACTOS_RAZON_SOCIAL, COLUMN_CONTACTOS_DOMICILIO,
                                                              COLUMN_CONTACTOS_TELEFONOS, COLUMN_CONTACTOS_EMAIL, COLUMN_CONTACTOS_WEBSITE,
                                                              COLUMN_CONTACTOS_GMAP_ADDRESS, COLUMN_CONTACTOS_GMAP_LAT, COLUMN_CONTACTOS_GMAP_LNG,
                                                              COLUMN_CONTACTOS_FECHAALTA, COLUMN_CONTACTOS_FECHAMODIFICACION,COLUMN_CONTACTOS_ACTIVA };
@@ -143,14 +143,14 @@ public class SQLiteContactos {
 
 
     protected static LinkedList<Contacto> getAllContactos(SQLiteDatabase db) {
-		LinkedList<Contacto> allAuspiciantes = new LinkedList<Contacto>();
+		LinkedList<Contacto> allContactos = new LinkedList<Contacto>();
 
-		Cursor cursor = db.query(TABLE_CONTACTOS, allColumnsAuspiciantes, null, null, null, null, null);
+		Cursor cursor = db.query(TABLE_CONTACTOS, allColumnsContactos, null, null, null, null, null);
 
 		if (cursor.moveToFirst()) {
 			while (!cursor.isAfterLast()) {
 				Contacto contacto = cursorToContacto(cursor);
-                allAuspiciantes.add(contacto);
+                allContactos.add(contacto);
 				cursor.moveToNext();
 			} // while
 		} // if
@@ -158,7 +158,7 @@ public class SQLiteContactos {
 		
 		cursor.close();
 		
-		return allAuspiciantes;		
+		return allContactos;		
 	} // getAllContactos()	
 
 
@@ -166,7 +166,7 @@ public class SQLiteContactos {
 		Contacto contacto = null;
         String where = COLUMN_CONTACTOS_ID + "=" + id;
 
-        Cursor cursor = db.query(TABLE_CONTACTOS, allColumnsAuspiciantes, where, null, null, null, null);
+        Cursor cursor = db.query(TABLE_CONTACTOS, allColumnsContactos, where, null, null, null, null);
 		if (cursor.moveToFirst()) {
 			while (!cursor.isAfterLast()) {
 				contacto = cursorToContacto(cursor);
@@ -200,7 +200,6 @@ public class SQLiteContactos {
             contacto.setFechaModificacion(cursor.getString(cursor.getColumnIndex(COLUMN_CONTACTOS_FECHAMODIFICACION)));
 			contacto.setActiva(cursor.getLong(cursor.getColumnIndex(COLUMN_CONTACTOS_ACTIVA)) == SQLiteNewMaps.VERDADERO);
 		} catch (Exception e) {
-            String ero = e.getMessage();
             contacto = null;
 		} // try
 		
@@ -208,9 +207,9 @@ public class SQLiteContactos {
 	} // cursorToContacto()
 
 
-	public static void deleteAuspiciantes(SQLiteDatabase db, Long _id) {
+	public static void deleteContactos(SQLiteDatabase db, Long _id) {
         db.execSQL("DELETE FROM " + TABLE_CONTACTOS + " WHERE " + COLUMN_CONTACTOS_ID  + "=" + _id);
-	} // deleteAuspiciantes()	
+	} // deleteContactos()	
 	
 
 } // class

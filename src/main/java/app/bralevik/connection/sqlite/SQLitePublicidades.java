@@ -74,7 +74,7 @@ public class SQLitePublicidades {
 		} // try
 	} // insertUpdatePublicidad()
 
-	protected static LinkedList<Publicidad> getAllAuspiciantes(SQLiteDatabase db) {
+	protected static LinkedList<Publicidad> getAllPublicidades(SQLiteDatabase db) {
 		LinkedList<Publicidad> allPublicidades = new LinkedList<Publicidad>();
 
 		Cursor cursor = db.query(TABLE_PUBLICIDADES, allColumnsPublicidades, null, null, null, null, null);
@@ -91,7 +91,7 @@ public class SQLitePublicidades {
 		cursor.close();
 		
 		return allPublicidades;		
-	} // getAllAuspiciantes()	
+	} // getAllPublicidades()	
 
 
 	public static Publicidad cursorToPublicidad(Cursor cursor) {
