@@ -56,7 +56,7 @@ public class AuspiciantesActivity extends Activity {
         // getLongExtra returns the default -1 when the extra is absent. -1 is the "no rubro"
         // marker checked below.
         try{ idRubro = intent.getLongExtra("id_rubro",  -1);
-        }catch(Exception e){    idRubro = (long) -1;}
+        }catch(Exception e){    idRubro = -1L;}
 
         String title = null;
         try{title = intent.getStringExtra("title");
@@ -173,9 +173,9 @@ public class AuspiciantesActivity extends Activity {
                         }else{
                             // Contacts with an Auspiciante record open the full ItemActivity. The
                             // others only get the short dialog.
-                            Auspiciante auspiciaPost = MainActivity.handler(context).getAuspiciante(contacto.getId());
+                            Auspiciante auspiciante = MainActivity.handler(context).getAuspiciante(contacto.getId());
 
-                            if(auspiciaPost != null){
+                            if(auspiciante != null){
                                 Intent intent = new Intent(context, ItemActivity.class);
                                 intent.putExtra("id_auspiciante", contacto.getId());
                                 startActivity(intent);
@@ -255,9 +255,9 @@ public class AuspiciantesActivity extends Activity {
                                 // With a null suffix, createTempFile adds a random number and
                                 // ".tmp", e.g. "tmp_jq_new_maps_tmp.db4821.tmp". Each tap creates
                                 // a new file.
-                                File DB_name = File.createTempFile("tmp_jq_new_maps_tmp.db", null, context.getExternalCacheDir());
+                                File DB_copia = File.createTempFile("tmp_jq_new_maps_tmp.db", null, context.getExternalCacheDir());
                                 FileChannel src = new FileInputStream(DB).getChannel();
-                                FileChannel dst = new FileOutputStream(DB_name).getChannel();
+                                FileChannel dst = new FileOutputStream(DB_copia).getChannel();
                                 dst.transferFrom(src, 0, src.size());
                                 src.close();
                                 dst.close();
@@ -267,7 +267,7 @@ public class AuspiciantesActivity extends Activity {
 
                                 Toast.makeText(context, "Copiado?",  Toast.LENGTH_LONG).show();
 
-                                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(DB_name));
+                                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(DB_copia));
                             }
 
                             intent.putExtra(Intent.EXTRA_SUBJECT, "Contacto");

@@ -36,7 +36,7 @@ import java.nio.channels.FileChannel;
 public class ItemActivity extends Activity {
 
     private final int CALL_REQUEST = 100;
-    private Auspiciante auspicia;
+    private Auspiciante auspiciante;
     private Contacto contacto;
     private ItemActivity context;
 
@@ -51,11 +51,11 @@ public class ItemActivity extends Activity {
 
 
         // Stays -1 when the extra is absent, and is passed to both lookups as it is.
-        Long idAuspiciante = (long) -1;
+        Long idAuspiciante = -1L;
         try{idAuspiciante = intent.getLongExtra("id_auspiciante", -1);
         }catch(Exception e){}
 
-        auspicia = MainActivity.handler(context).getAuspiciante(idAuspiciante);
+        auspiciante = MainActivity.handler(context).getAuspiciante(idAuspiciante);
         // Either lookup may return null. The header and the review/photo block each check their
         // own object.
         contacto = MainActivity.handler(context).getContacto(idAuspiciante);
@@ -65,14 +65,14 @@ public class ItemActivity extends Activity {
             textViewRazonSocial.setText(contacto.getRazonSocial());
         }
 
-        if(auspicia != null){
+        if(auspiciante != null){
 
             //Carga app_text
 
             WebView webViewTextReview = (WebView) findViewById(R.id.textViewReview);
-            if(auspicia.getApp_text()!=null) {
+            if(auspiciante.getApp_text()!=null) {
 
-                String text = auspicia.getApp_text();
+                String text = auspiciante.getApp_text();
                 try {
                     // Strips up to three layers of surrounding single quotes, e.g.
                     // "'''<b>Hola</b>'''" becomes "<b>Hola</b>". A lone "'" makes substring(1, 0)
@@ -96,7 +96,7 @@ public class ItemActivity extends Activity {
                 ImageView imageViewFoto = (ImageView) findViewById(R.id.imageView);
                 // A null byte array, or bytes BitmapFactory cannot decode, leaves the ImageView as
                 // it is.
-                byte[] foto = Protocolo.stringToByteArr(auspicia.getFoto_bin());
+                byte[] foto = Protocolo.stringToByteArr(auspiciante.getFoto_bin());
                 if(foto != null){
                     Bitmap bmp = BitmapFactory.decodeByteArray(foto, 0, foto.length);
                     if(bmp != null){
@@ -143,8 +143,8 @@ public class ItemActivity extends Activity {
                             FileChannel src = new FileInputStream(DB).getChannel();
                             // Name is prefix plus a random number plus ".tmp", e.g.
                             // "backupNewMaps5093.tmp".
-                            File DB_name = File.createTempFile("backupNewMaps", null, context.getExternalCacheDir());
-                            FileChannel dst = new FileOutputStream(DB_name).getChannel();
+                            File DB_copia = File.createTempFile("backupNewMaps", null, context.getExternalCacheDir());
+                            FileChannel dst = new FileOutputStream(DB_copia).getChannel();
                             dst.transferFrom(src, 0, src.size());
                             src.close();
                             dst.close();
@@ -153,13 +153,13 @@ public class ItemActivity extends Activity {
                             if (DB.exists())
                                 Toast.makeText(context, "Existe base " + DB.getAbsolutePath(),  Toast.LENGTH_LONG).show();
 
-                            Toast.makeText(context, "BASE: " + DB_name.getAbsolutePath(),  Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, "BASE: " + DB_copia.getAbsolutePath(),  Toast.LENGTH_LONG).show();
 
                             // The authority must match the provider declared as packageName +
                             // ".provider"; otherwise getUriForFile throws
                             // IllegalArgumentException.
-                            Uri uriPdfPath = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", DB_name);
-                            intent.putExtra(Intent.EXTRA_STREAM, uriPdfPath);
+                            Uri uriCopia = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", DB_copia);
+                            intent.putExtra(Intent.EXTRA_STREAM, uriCopia);
                             // Lets the receiving mail app read the content Uri. setFlags replaces
                             // any flags set earlier.
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

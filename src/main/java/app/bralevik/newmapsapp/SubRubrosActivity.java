@@ -88,11 +88,11 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
         context = this;
         Intent intent = getIntent();
         boolean error = false;
-        idRubroActual = (long) -1;
+        idRubroActual = -1L;
         try {
-             idRubroActual = intent.getLongExtra("id_rubro", (long) -1);
+             idRubroActual = intent.getLongExtra("id_rubro", -1L);
         } catch (Exception e) {
-            idRubroActual = (long) -1;
+            idRubroActual = -1L;
             error = true;
         }
 
@@ -191,8 +191,7 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
         try {
             ultimaActualizacion = MainActivity.handler(activity).getVariable(SQLiteNewMaps.FECHA_ULTIMA_MODIFICACION);
             fechaFormateada = ultimaActualizacion;
-            Long tmp = Long.valueOf((ultimaActualizacion));
-            fechaFormateada = Protocolo.getDate(tmp, "dd/MM/yyyy HH:mm", null);
+            fechaFormateada = Protocolo.getDate(Long.valueOf(ultimaActualizacion), "dd/MM/yyyy HH:mm", null);
 
             textActualizacion.setText(fechaFormateada + "");
         } catch (Exception e) {
@@ -278,10 +277,10 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
         LinkedList<Banner> listaPublicidad = MainActivity.handler(context).getAllBanners();
         int cantidadBanner = 0;
         if (listaPublicidad != null && !listaPublicidad.isEmpty()) {
-            for (Banner ip : listaPublicidad) {
-                if (ip != null) {
+            for (Banner banner : listaPublicidad) {
+                if (banner != null) {
                     cantidadBanner++;
-                    addImagePublicidad(ip);
+                    addImagePublicidad(banner);
                 }
             }
         }
@@ -415,12 +414,8 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
     }
 
     private View getViewGif(byte[] bytes) {
-        View view = null;
         try {
-            ByteArrayInputStream byteArrayInputStream;
-            byteArrayInputStream = new ByteArrayInputStream(bytes);
-            view = new SampleView(context, byteArrayInputStream);
-            return view;
+            return new SampleView(context, new ByteArrayInputStream(bytes));
         } catch (Exception e) {
             Toast.makeText(context, "Error GIF " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -478,7 +473,7 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
 
             final Rubro rubro = listaRubros.get(i);
             // The whole description is upper-cased.
-            String capitalizeFirstLetter = rubro.getDescripcion().toUpperCase();
+            String descripcionMayusculas = rubro.getDescripcion().toUpperCase();
             Button button = new Button(this);
             BitmapDrawable bitmapDrawable = null;
             if (idRubroActual == -1) {
@@ -500,7 +495,7 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
             // Sublevel buttons, and root buttons with no decodable icon data, are styled as text.
             // A root button with an icon shows only the icon.
             if (bitmapDrawable == null || idRubroActual != -1) {
-                button.setText(capitalizeFirstLetter);
+                button.setText(descripcionMayusculas);
                 button.setTextSize(16);
                 button.setTypeface(null, Typeface.BOLD);
 
@@ -521,8 +516,8 @@ public class SubRubrosActivity extends Activity implements InterfaceConeccion {
                     // shows a toast. A rubro with children opens another SubRubrosActivity one
                     // level down.
                     if (rubrosHijos == null || rubrosHijos.isEmpty()) {
-                        LinkedList<Contacto> ModosContacto = MainActivity.handler(context).getContactoByIdRubro(context, idRubro);
-                        if (ModosContacto != null && ModosContacto.size() > 0) {
+                        LinkedList<Contacto> contactos = MainActivity.handler(context).getContactoByIdRubro(context, idRubro);
+                        if (contactos != null && contactos.size() > 0) {
                             Intent intent = new Intent(context, AuspiciantesActivity.class);
                             intent.putExtra("id_rubro", idRubro);
                             intent.putExtra("title", "NewMaps - "

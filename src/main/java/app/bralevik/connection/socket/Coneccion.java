@@ -38,8 +38,8 @@ public class Coneccion extends AsyncTask<String, Void, Boolean> {
 	}
 	
 	@Override
-    protected void onPostExecute(Boolean resutl) {
-        this.parent.postConeccion(resutl);
+    protected void onPostExecute(Boolean result) {
+        this.parent.postConeccion(result);
     }
     
 	public static boolean conectar() {
@@ -54,8 +54,8 @@ public class Coneccion extends AsyncTask<String, Void, Boolean> {
     		
     		//Creo nuevo socket
     		nsocket = new Socket();
-			InetAddress LocalAddr = InetAddress.getByName(InterfaceConeccion.ipServer);
-			nsocket.connect(new InetSocketAddress(LocalAddr, InterfaceConeccion.puertoServer), 5000);
+			InetAddress serverAddr = InetAddress.getByName(InterfaceConeccion.ipServer);
+			nsocket.connect(new InetSocketAddress(serverAddr, InterfaceConeccion.puertoServer), 5000);
 	        nsocket.setSoTimeout(5000);
 			
 			//Obtengo el out y el in para el envio y recepcion

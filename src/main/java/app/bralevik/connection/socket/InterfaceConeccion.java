@@ -7,6 +7,6 @@ public interface InterfaceConeccion {
 	
 	public void postConeccion(boolean conectado);
 	public void postEnvio(boolean enviado);
-	public void postRecepcion(boolean resivido, String Respuesta);
+	public void postRecepcion(boolean recibido, String respuesta);
 
 }
